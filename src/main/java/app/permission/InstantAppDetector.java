@@ -1,0 +1,31 @@
+package app.permission;
+
+import android.content.Context;
+
+import util.VersionUtils;
+
+public class InstantAppDetector {
+   private static Context cachedAppContext;
+   private static Boolean cachedInstantResult;
+
+   public static synchronized boolean isInstantApp2(Context context) {
+      Context appContext = context.getApplicationContext();
+      if (cachedAppContext == null || cachedInstantResult == null || cachedAppContext != appContext) {
+         cachedInstantResult = null;
+         if (VersionUtils.isAtLeastO()) {
+            cachedInstantResult = appContext.getPackageManager().isInstantApp();
+         } else {
+            try {
+               context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
+               cachedInstantResult = true;
+            } catch (ClassNotFoundException e) {
+               cachedInstantResult = false;
+            }
+         }
+
+         cachedAppContext = appContext;
+      }
+
+      return cachedInstantResult;
+   }
+}

@@ -1,0 +1,38 @@
+package app.prefs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dorvoria.today.peacock.R;
+
+public final class StoreNavigator {
+   static {
+      new StoreNavigator();
+   }
+
+   private StoreNavigator() {
+   }
+
+   public static final void openInMarket(Context context, String packageName) {
+      Uri uri = Uri.parse("market://details?id=" + (packageName == null ? context.getPackageName() : packageName));
+      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      // 268435456 is FLAG_ACTIVITY_NEW_TASK
+      intent.addFlags(268435456);
+
+      try {
+         context.startActivity(intent);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public static final void openYouTube(Activity activity, String videoId) {
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + videoId));
+      intent.putExtra("VIDEO_ID", videoId);
+      intent.addFlags(268435456);
+      activity.startActivityForResult(intent, 9006);
+      activity.overridePendingTransition(R.anim.hold, R.anim.hold);
+   }
+}

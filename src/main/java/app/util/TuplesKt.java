@@ -1,0 +1,8 @@
+package app.util;
+
+public final class TuplesKt {
+
+    public static final <A, B> Pair<A, B> pairOf(A f, B s) {
+        return new Pair(f, s);
+    }
+}
