@@ -2,17 +2,17 @@ package app.factory;
 
 import android.content.Context;
 
-import q4.a_2;
-import x1.b_2;
+import javax.inject.Provider;
+import dagger.internal.Factory;
 
-public final class ConfigFactory implements b_2<AppConfig> {
-  private final a_2<Context> contextProvider;
-  private final a_2<String> nameProvider;
-  private final a_2<Integer> sizeProvider;
+public final class ConfigFactory implements Factory<AppConfig> {
+  private final Provider<Context> contextProvider;
+  private final Provider<String> nameProvider;
+  private final Provider<Integer> sizeProvider;
 
-  public ConfigFactory(a_2<Context> contextProvider,
-                        a_2<String> nameProvider,
-                        a_2<Integer> sizeProvider) {
+  public ConfigFactory(Provider<Context> contextProvider,
+                        Provider<String> nameProvider,
+                        Provider<Integer> sizeProvider) {
     this.contextProvider = contextProvider;
     this.nameProvider = nameProvider;
     this.sizeProvider = sizeProvider;
@@ -25,9 +25,9 @@ public final class ConfigFactory implements b_2<AppConfig> {
     return newInstance(contextProvider.get(), nameProvider.get(), sizeProvider.get());
   }
 
-  public static ConfigFactory create(a_2<Context> contextProvider,
-                                      a_2<String> nameProvider,
-                                      a_2<Integer> sizeProvider) {
+  public static ConfigFactory create(Provider<Context> contextProvider,
+                                      Provider<String> nameProvider,
+                                      Provider<Integer> sizeProvider) {
     return new ConfigFactory(contextProvider, nameProvider, sizeProvider);
   }
 

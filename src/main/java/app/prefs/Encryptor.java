@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import text.CharsetDefaults;
+import java.nio.charset.StandardCharsets;
 
 public final class Encryptor {
    public static final Encryptor INSTANCE = new Encryptor();
@@ -22,7 +22,7 @@ public final class Encryptor {
          buildKey();
          Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
          Key key = buildKey();
-         Charset charset = CharsetDefaults.DEFAULT;
+         Charset charset = StandardCharsets.UTF_8;
          byte[] iv = "IV_PLACEHOLDER01".getBytes(charset);
          cipher.init(1, key, new IvParameterSpec(iv));
          byte[] plain = str.getBytes(charset);
@@ -34,7 +34,7 @@ public final class Encryptor {
 
    private static final Key buildKey() {
       byte[] keyBytes = new byte[16];
-      byte[] source = "KEY_PLACEHOLDER0".getBytes(CharsetDefaults.DEFAULT);
+      byte[] source = "KEY_PLACEHOLDER0".getBytes(StandardCharsets.UTF_8);
       int length = source.length;
       System.arraycopy(source, 0, keyBytes, 0, length <= 16 ? length : 16);
       return new SecretKeySpec(keyBytes, "AES");

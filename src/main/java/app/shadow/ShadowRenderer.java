@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import graphics.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowRenderer {
    private static final int[] linearColors = new int[3];
@@ -112,9 +112,9 @@ public class ShadowRenderer {
    }
 
    public void setShadowColor(int color) {
-      this.strongColor = ColorHelper.withAlpha(color, 68);
-      this.mediumColor = ColorHelper.withAlpha(color, 20);
-      this.clearColor = ColorHelper.withAlpha(color, 0);
+      this.strongColor = ColorUtils.setAlphaComponent(color, 68);
+      this.mediumColor = ColorUtils.setAlphaComponent(color, 20);
+      this.clearColor = ColorUtils.setAlphaComponent(color, 0);
       this.fillPaint.setColor(this.strongColor);
    }
 }

@@ -38,6 +38,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import androidx.core.content.ContextCompat;
 
@@ -278,6 +279,11 @@ public class PeacockWebView extends RelativeLayout {
             fullscreenContainer.setBackgroundColor(ContextCompat.getColor(context, android.R.color.black));
             decor.addView(fullscreenContainer, layoutParams);
             customView = view;
+            // The media's end takes the fullscreen view away, as hiding it does.
+            View video = view instanceof FrameLayout ? ((FrameLayout) view).getFocusedChild() : view;
+            if (video instanceof VideoView) {
+                ((VideoView) video).setOnCompletionListener(this);
+            }
             setFullscreen(true);
             ((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             customViewCallback = callback;
@@ -467,7 +473,7 @@ public class PeacockWebView extends RelativeLayout {
             return;
         }
         DialogInterface.OnClickListener onClickListener = (dialogInterface, i) -> PeacockWebView.this.onRetry(dialogInterface, i);
-        DialogHelper.showMessageDialog(context, R.string.error_txt_info_1, R.string.retry, onClickListener);
+        DialogHelper.showDialog(context, R.string.error_txt_info_1, R.string.retry, onClickListener);
     }
 
     public void showProgress(boolean show) {

@@ -14,7 +14,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.dialog.DialogHelper;
+import app.ui.DialogHelper;
 import app.log.Logger;
 import app.prefs.StoreNavigator;
 import app.prefs.VersionStore;
@@ -109,7 +109,7 @@ public class IntroActivity extends d.b_2 {
   private void fetchVersionInfo() {
     StringBuilder result = new StringBuilder();
     try {
-      URL url = new URL("https://stg.shop.example/html/appVersion.html");
+      URL url = new URL(System.getProperty("peacock.version.url", "https://stg.shop.example/html/appVersion.html"));
       HttpURLConnection urlconnection = (HttpURLConnection) url.openConnection();
       if (urlconnection != null) {
         // Only the connect wait is capped, at 2000 ms. Reads use the connection's default timeout.

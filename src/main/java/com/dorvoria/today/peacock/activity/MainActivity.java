@@ -14,26 +14,26 @@ import android.widget.RelativeLayout;
 
 import com.dorvoria.today.peacock.R;
 
-import app.dialog.DialogHelper;
+import app.ui.DialogHelper;
 import app.listener.BackPressListener;
-import app.listener.PageEventListener;
+import app.event.PageEventListener;
 import app.log.Logger;
 import app.prefs.AccountStore;
 import app.prefs.StoreNavigator;
-import app.web.AppWebView;
+import app.web.PeacockWebView;
 
 public class MainActivity extends d.b_2 implements BackPressListener {
 
-  protected AppWebView webView;
+  protected PeacockWebView webView;
   protected RelativeLayout webViewContainer;
   protected BackPressListener backPressListener;
 
   // 아무 동작도 하지 않는 이벤트 리스너
   protected final PageEventListener webEventListener = new PageEventListener() {
-    @Override public void onUrlChanged(String url) {}
-    @Override public void onTitleChanged(String title) {}
-    @Override public void onCustomView(WebView view, String url) {}
-    @Override public void onBackRequested() {}
+    @Override public void onPageStarted(String url) {}
+    @Override public void onPageFinished(String url) {}
+    @Override public void onTitleReceived(WebView view, String title) {}
+    @Override public void onError() {}
   };
 
   @Override
@@ -154,7 +154,7 @@ public class MainActivity extends d.b_2 implements BackPressListener {
 
   public void initWebView() {
     webViewContainer = (RelativeLayout) findViewById(R.id.webViewContainer);
-    webView = new AppWebView(this);
+    webView = new PeacockWebView(this);
     webView.loadUrl("https://www.shop.example/shopMain/main.do");
     webViewContainer.addView(webView);
 

@@ -1,0 +1,7 @@
+package sqlite;
+
+public interface SqlQuery {
+   String getSql();
+
+   void bindTo(SqlProgram program);
+}
