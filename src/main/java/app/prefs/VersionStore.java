@@ -30,7 +30,7 @@ public final class VersionStore {
    }
 
    private static Version parse(String version) {
-      String[] parts = version == null ? new String[0] : version.trim().split("\\.");
+      String[] parts = version.split("\\.");
       if (parts.length != 3) {
          return null;
       }

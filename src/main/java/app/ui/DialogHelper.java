@@ -10,7 +10,7 @@ public final class DialogHelper {
   }
 
   public static boolean isActivityAlive(Activity activity) {
-    return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    return !activity.isFinishing() && !activity.isDestroyed();
   }
 
   // A dialog closes only through one of its buttons; a null text shows no button.
