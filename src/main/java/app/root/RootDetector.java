@@ -1,11 +1,9 @@
 package app.root;
 
-import android.os.Environment;
-
 import java.io.File;
 
 public class RootDetector {
-   public static final String storageRoot = "" + Environment.getExternalStorageDirectory();
+   public static final String storageRoot = "";
    public final String[] suPaths;
 
    public RootDetector() {
@@ -26,7 +24,7 @@ public class RootDetector {
       boolean success = false;
 
       try {
-         Runtime.getRuntime().exec("su");
+         Runtime.getRuntime().exec("su").destroy();
          success = true;
       } catch (Exception e) {
       }

@@ -94,7 +94,7 @@ public class PeacockWebView extends RelativeLayout {
         webView = new WebView(context);
         if (Build.VERSION.SDK_INT >= 21) {
             WebSettings mixedSettings = webView.getSettings();
-            mixedSettings.setMixedContentMode(0);
+            mixedSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -126,7 +126,7 @@ public class PeacockWebView extends RelativeLayout {
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        String databasePath = context.getFilesDir().getPath() +
+        String databasePath = context.getFilesDir().getPath() + "/" +
                               AppData.getInstance().getPackageName() +
                               "/databases/";
         webSettings.setDatabasePath(databasePath);
@@ -418,7 +418,7 @@ public class PeacockWebView extends RelativeLayout {
                 !url.startsWith("https://") &&
                 !url.startsWith("javascript:")) {
                 try {
-                    Uri uri = Uri.parse(intent.getDataString());
+                    Uri uri = intent.getData();
                     if (url.startsWith("intent://instagram.com") &&
                         DialogHelper.isActivityAlive((Activity) context)) {
                         intent = new Intent("android.intent.action.VIEW", uri);
@@ -434,6 +434,7 @@ public class PeacockWebView extends RelativeLayout {
 
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.setComponent(null);
+            intent.setSelector(null);
             try {
                 ((Activity) context).startActivityIfNeeded(intent, -1);
                 return true;

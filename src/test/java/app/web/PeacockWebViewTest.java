@@ -23,6 +23,7 @@ import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.VideoView;
@@ -86,6 +87,7 @@ public class PeacockWebViewTest {
   public void pageLoadShowsProgressUntilTheEndOrTenSeconds() {
     View progress = peacock.findViewById(R.id.img_progress);
     AnimationDrawable frames = (AnimationDrawable) progress.getBackground();
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     client.onPageStarted(web, PAGE, null);
     assertEquals(View.VISIBLE, progress.getVisibility());
     assertTrue(frames.isRunning());
@@ -179,6 +181,12 @@ public class PeacockWebViewTest {
     assertTrue(shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other, "tel:0212345678"));
     assertEquals("tel:0212345678", browser.opened.getDataString());
     assertTrue(browser.opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+    assertTrue(shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other,
+        "intent://shop.example/1#Intent;scheme=peacock;SEL;package=com.example.app;end"));
+    assertNull(browser.opened.getSelector());
+    assertTrue(shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other,
+        "intent:#Intent;package=com.example.app;end"));
+    assertEquals("com.example.app", browser.opened.getPackage());
   }
 
   public static class Browser extends Activity {

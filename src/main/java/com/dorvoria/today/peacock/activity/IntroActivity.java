@@ -112,8 +112,9 @@ public class IntroActivity extends d.b_2 {
       URL url = new URL(System.getProperty("peacock.version.url", "https://stg.shop.example/html/appVersion.html"));
       HttpURLConnection urlconnection = (HttpURLConnection) url.openConnection();
       if (urlconnection != null) {
-        // Only the connect wait is capped, at 2000 ms. Reads use the connection's default timeout.
+        // The connect and each read wait at most 2000 ms.
         urlconnection.setConnectTimeout(2000);
+        urlconnection.setReadTimeout(2000);
         urlconnection.setUseCaches(false);
         int responseCode = urlconnection.getResponseCode();
         // On any non-200 response the body stays empty, so the JSONObject parse below throws and

@@ -16,9 +16,11 @@ import android.webkit.CookieManager;
 import com.dorvoria.today.peacock.R;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Locale;
 
 import org.junit.After;
@@ -30,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import app.root.RootDetector;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -114,9 +114,9 @@ public class IntroActivityTest {
 
   @Test
   public void rootedDeviceIsWarnedAndOkCloses() throws Exception {
-    File su = new File(RootDetector.storageRoot + "/system/bin/su");
-    su.getParentFile().mkdirs();
-    su.createNewFile();
+    // The test device's PATH is one folder; an su there makes the device rooted.
+    Path su = Paths.get(System.getenv("PATH"), "su");
+    Files.createSymbolicLink(su, Paths.get("/bin/true"));
     try {
       IntroActivity intro = start("1.5.31", "N", null);
       assertEquals(text(R.string.rooting_info_message), dialogMessage());
@@ -124,7 +124,7 @@ public class IntroActivityTest {
       press(DialogInterface.BUTTON_POSITIVE);
       assertTrue(intro.isFinishing());
     } finally {
-      su.delete();
+      Files.delete(su);
     }
   }
 
