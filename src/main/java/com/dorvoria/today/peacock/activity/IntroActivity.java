@@ -1,5 +1,6 @@
 package com.dorvoria.today.peacock.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,7 +21,7 @@ import app.prefs.StoreNavigator;
 import app.prefs.VersionStore;
 import app.root.RootDetector;
 
-public class IntroActivity extends d.b_2 {
+public class IntroActivity extends Activity {
 
   private String deepLink;
 

@@ -1,5 +1,6 @@
 package com.dorvoria.today.peacock.activity;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -22,7 +23,7 @@ import app.prefs.AccountStore;
 import app.prefs.StoreNavigator;
 import app.web.PeacockWebView;
 
-public class MainActivity extends d.b_2 implements BackPressListener {
+public class MainActivity extends Activity implements BackPressListener {
 
   protected PeacockWebView webView;
   protected RelativeLayout webViewContainer;
