@@ -2,7 +2,7 @@ package app.permission;
 
 import android.content.Context;
 
-import util.VersionUtils;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppDetector {
    private static Context cachedAppContext;
@@ -12,7 +12,7 @@ public class InstantAppDetector {
       Context appContext = context.getApplicationContext();
       if (cachedAppContext == null || cachedInstantResult == null || cachedAppContext != appContext) {
          cachedInstantResult = null;
-         if (VersionUtils.isAtLeastO()) {
+         if (PlatformVersion.isAtLeastO()) {
             cachedInstantResult = appContext.getPackageManager().isInstantApp();
          } else {
             try {

@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import util.VersionUtils;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class PermissionChecker {
    private final Context context;
@@ -40,7 +40,7 @@ public class PermissionChecker {
    public boolean isCallerInstantApp() {
       if (Binder.getCallingUid() == android.os.Process.myUid()) {
          return InstantAppDetector.isInstantApp2(this.context);
-      } else if (VersionUtils.isAtLeastO()) {
+      } else if (PlatformVersion.isAtLeastO()) {
          String instantAppPackageName = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
          if (instantAppPackageName != null) {
             return this.context.getPackageManager().isInstantApp(instantAppPackageName);
@@ -58,7 +58,7 @@ public class PermissionChecker {
 
    @TargetApi(19)
    public final boolean isPackageOfUid(int uid, String packageName) {
-      if (VersionUtils.isAtLeastKitKat()) {
+      if (PlatformVersion.isAtLeastKitKat()) {
          try {
             ((AppOpsManager)this.context.getSystemService("appops")).checkPackage(uid, packageName);
             return true;
