@@ -1,13 +1,14 @@
 package app.statement;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import sqlite.SqlProgram;
-import sqlite.SqlQuery;
+import androidx.sqlite.db.SupportSQLiteProgram;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
-public class PooledStatement implements SqlQuery, SqlProgram {
+public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram {
    static final TreeMap<Integer, PooledStatement> statementPool = new TreeMap<>();
    private volatile String sql;
    int bindCount;
@@ -67,7 +68,7 @@ public class PooledStatement implements SqlQuery, SqlProgram {
    }
 
    @Override
-   public void bindTo(SqlProgram program) {
+   public void bindTo(SupportSQLiteProgram program) {
       for(int index = 1; index <= this.bindCount; ++index) {
          int type = this.bindTypes[index];
          if (type != 1) {
@@ -112,6 +113,16 @@ public class PooledStatement implements SqlQuery, SqlProgram {
    @Override
    public String getSql() {
       return this.sql;
+   }
+
+   @Override
+   public int getArgCount() {
+      return this.bindCount;
+   }
+
+   @Override
+   public void clearBindings() {
+      Arrays.fill(this.bindTypes, 1);
    }
 
    @Override

@@ -12,7 +12,7 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
-import sqlite.SqlProgram;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 public class PooledStatementTest {
 
@@ -43,12 +43,13 @@ public class PooledStatementTest {
     statement.bindString(4, "kim");
     statement.bindBlob(5, blob);
     List<String> bound = new ArrayList<>();
-    statement.bindTo(new SqlProgram() {
+    statement.bindTo(new SupportSQLiteProgram() {
       @Override public void bindNull(int index) { bound.add(index + " null"); }
       @Override public void bindLong(int index, long value) { bound.add(index + " " + value); }
       @Override public void bindDouble(int index, double value) { bound.add(index + " " + value); }
       @Override public void bindString(int index, String value) { bound.add(index + " " + value); }
       @Override public void bindBlob(int index, byte[] value) { bound.add(index + " " + (value == blob)); }
+      @Override public void clearBindings() { }
       @Override public void close() { }
     });
     assertEquals(List.of("1 null", "2 7", "3 1.5", "4 kim", "5 true"), bound);

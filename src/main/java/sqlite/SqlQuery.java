@@ -1,7 +1,0 @@
-package sqlite;
-
-public interface SqlQuery {
-   String getSql();
-
-   void bindTo(SqlProgram program);
-}
