@@ -111,10 +111,10 @@ public class HelpersTest {
     assertEquals(PackageManager.PERMISSION_DENIED, checker.checkCallerPermission(Manifest.permission.CAMERA));
     assertEquals(PackageManager.PERMISSION_GRANTED, checker.checkPackagePermission(Manifest.permission.INTERNET, pkg));
     assertEquals(pkg, checker.getAppInfo(pkg, 0).packageName);
-    assertEquals("1.5.31", checker.getPackageInfo2(pkg, 0).versionName);
+    assertEquals("1.5.31", checker.getPackageInfo(pkg, 0).versionName);
     assertEquals(pkg, checker.getSignedPackageInfo(pkg, 0, 0).packageName);
     shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), pkg);
-    assertEquals(pkg, checker.getPackagesForUid2(Process.myUid())[0]);
+    assertEquals(pkg, checker.getPackagesForUid(Process.myUid())[0]);
     assertTrue(checker.isPackageOfUid(Process.myUid(), pkg));
     assertFalse(checker.isPackageOfUid(Process.myUid(), "com.other.app"));
     assertFalse(checker.isCallerInstantApp());

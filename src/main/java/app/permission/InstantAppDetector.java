@@ -8,7 +8,7 @@ public class InstantAppDetector {
    private static Context cachedAppContext;
    private static Boolean cachedInstantResult;
 
-   public static synchronized boolean isInstantApp2(Context context) {
+   public static synchronized boolean isInstantApp(Context context) {
       Context appContext = context.getApplicationContext();
       if (cachedAppContext == null || cachedInstantResult == null || cachedAppContext != appContext) {
          cachedInstantResult = null;

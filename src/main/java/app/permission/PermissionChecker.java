@@ -29,17 +29,17 @@ public class PermissionChecker {
       return this.context.getPackageManager().getApplicationInfo(packageName, flags);
    }
 
-   public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
+   public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
       return this.context.getPackageManager().getPackageInfo(packageName, flags);
    }
 
-   public final String[] getPackagesForUid2(int uid) {
+   public final String[] getPackagesForUid(int uid) {
       return this.context.getPackageManager().getPackagesForUid(uid);
    }
 
    public boolean isCallerInstantApp() {
       if (Binder.getCallingUid() == android.os.Process.myUid()) {
-         return InstantAppDetector.isInstantApp2(this.context);
+         return InstantAppDetector.isInstantApp(this.context);
       } else if (PlatformVersion.isAtLeastO()) {
          String instantAppPackageName = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
          if (instantAppPackageName != null) {
