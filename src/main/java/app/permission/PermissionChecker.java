@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
+import android.os.Build;
 
 import com.google.android.gms.common.util.PlatformVersion;
 
@@ -51,16 +52,16 @@ public class PermissionChecker {
       return false;
    }
 
-   // Always queries with flag 64 (GET_SIGNATURES); the other two arguments are ignored.
+   // Always queries with GET_SIGNATURES; the other two arguments are ignored.
    public final PackageInfo getSignedPackageInfo(String packageName, int flags, int userId) throws PackageManager.NameNotFoundException {
-      return this.context.getPackageManager().getPackageInfo(packageName, 64);
+      return this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
    }
 
-   @TargetApi(19)
+   @TargetApi(Build.VERSION_CODES.KITKAT)
    public final boolean isPackageOfUid(int uid, String packageName) {
       if (PlatformVersion.isAtLeastKitKat()) {
          try {
-            ((AppOpsManager)this.context.getSystemService("appops")).checkPackage(uid, packageName);
+            ((AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE)).checkPackage(uid, packageName);
             return true;
          } catch (SecurityException e) {
             return false;

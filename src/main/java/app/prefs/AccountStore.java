@@ -9,7 +9,7 @@ public class AccountStore {
 
    private AccountStore(Context context) {
       if (this.prefs == null) {
-         SharedPreferences sharedPreferences = context.getSharedPreferences("AccountManager", 0);
+         SharedPreferences sharedPreferences = context.getSharedPreferences("AccountManager", Context.MODE_PRIVATE);
          this.prefs = sharedPreferences;
          sharedPreferences.edit();
       }

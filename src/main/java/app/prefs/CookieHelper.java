@@ -24,7 +24,7 @@ public class CookieHelper {
    }
 
    public void initSyncManager(Context context) {
-      if (Build.VERSION.SDK_INT < 21 && this.syncManager == null) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && this.syncManager == null) {
          this.syncManager = CookieSyncManager.createInstance(context);
       }
    }

@@ -24,9 +24,9 @@ public final class Encryptor {
          Key key = buildKey();
          Charset charset = StandardCharsets.UTF_8;
          byte[] iv = "IV_PLACEHOLDER01".getBytes(charset);
-         cipher.init(1, key, new IvParameterSpec(iv));
+         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
          byte[] plain = str.getBytes(charset);
-         return Base64.encodeToString(cipher.doFinal(plain), 0);
+         return Base64.encodeToString(cipher.doFinal(plain), Base64.DEFAULT);
       } catch (Throwable e) {
          throw sneakyThrow(e);
       }

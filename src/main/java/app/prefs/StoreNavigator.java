@@ -17,9 +17,8 @@ public final class StoreNavigator {
 
    public static final void openInMarket(Context context, String packageName) {
       Uri uri = Uri.parse("market://details?id=" + (packageName == null ? context.getPackageName() : packageName));
-      Intent intent = new Intent("android.intent.action.VIEW", uri);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK
-      intent.addFlags(268435456);
+      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
       try {
          context.startActivity(intent);
@@ -29,9 +28,9 @@ public final class StoreNavigator {
    }
 
    public static final void openYouTube(Activity activity, String videoId) {
-      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube:" + videoId));
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
       intent.putExtra("VIDEO_ID", videoId);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       activity.startActivityForResult(intent, 9006);
       activity.overridePendingTransition(R.anim.hold, R.anim.hold);
    }

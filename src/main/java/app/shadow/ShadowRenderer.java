@@ -1,6 +1,7 @@
 package app.shadow;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -27,14 +28,14 @@ public class ShadowRenderer {
    private int strongColor;
 
    public ShadowRenderer() {
-      this(-16777216);
+      this(Color.BLACK);
    }
 
    public ShadowRenderer(int shadowColor) {
       this.fillPaint = new Paint();
       this.setShadowColor(shadowColor);
-      this.clearPaint.setColor(0);
-      Paint paint = new Paint(4);
+      this.clearPaint.setColor(Color.TRANSPARENT);
+      Paint paint = new Paint(Paint.DITHER_FLAG);
       this.radialPaint = paint;
       paint.setStyle(Paint.Style.FILL);
       this.linearPaint = new Paint(this.radialPaint);

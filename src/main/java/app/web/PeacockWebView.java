@@ -92,7 +92,7 @@ public class PeacockWebView extends RelativeLayout {
         ViewGroup webContainer = (ViewGroup)findViewById(R.id.webViewContainer);
 
         webView = new WebView(context);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebSettings mixedSettings = webView.getSettings();
             mixedSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
@@ -132,7 +132,7 @@ public class PeacockWebView extends RelativeLayout {
         webSettings.setDatabasePath(databasePath);
 
         initHeaders();
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webContainer.addView(webView, layoutParams);
     }
 
@@ -319,7 +319,7 @@ public class PeacockWebView extends RelativeLayout {
             try {
                 Logger.log("PeacockWebView onPageFinished : " + url);
                 showProgress(false);
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieHelper.getInstance().getSyncManager().sync();
                 } else {
                     CookieManager.getInstance().flush();
@@ -421,7 +421,7 @@ public class PeacockWebView extends RelativeLayout {
                     Uri uri = intent.getData();
                     if (url.startsWith("intent://instagram.com") &&
                         DialogHelper.isActivityAlive((Activity) context)) {
-                        intent = new Intent("android.intent.action.VIEW", uri);
+                        intent = new Intent(Intent.ACTION_VIEW, uri);
                         context.startActivity(intent);
                         return true;
                     }
@@ -432,7 +432,7 @@ public class PeacockWebView extends RelativeLayout {
                 return false;
             }
 
-            intent.addCategory("android.intent.category.BROWSABLE");
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
             try {
