@@ -8,14 +8,10 @@ import android.net.Uri;
 import com.dorvoria.today.peacock.R;
 
 public final class StoreNavigator {
-   static {
-      new StoreNavigator();
-   }
-
    private StoreNavigator() {
    }
 
-   public static final void openInMarket(Context context, String packageName) {
+   public static void openInMarket(Context context, String packageName) {
       Uri uri = Uri.parse("market://details?id=" + (packageName == null ? context.getPackageName() : packageName));
       Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -27,7 +23,7 @@ public final class StoreNavigator {
       }
    }
 
-   public static final void openYouTube(Activity activity, String videoId) {
+   public static void openYouTube(Activity activity, String videoId) {
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
       intent.putExtra("VIDEO_ID", videoId);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -2,7 +2,7 @@ package app.util;
 
 public final class TuplesKt {
 
-    public static final <A, B> Pair<A, B> pairOf(A f, B s) {
-        return new Pair(f, s);
+    public static <A, B> Pair<A, B> pairOf(A f, B s) {
+        return new Pair<>(f, s);
     }
 }

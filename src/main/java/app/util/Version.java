@@ -60,15 +60,5 @@ public final class Version implements Comparable<Version> {
         return this.major + "." + this.minor + "." + this.patch;
     }
 
-    public static final Version current;
-
-    static {
-        new Companion();
-        current = VersionDefaults.currentVersion();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
+    public static final Version current = VersionDefaults.currentVersion();
 }
