@@ -3,11 +3,10 @@ package app.root;
 import java.io.File;
 
 public class RootDetector {
-   public static final String storageRoot = "";
    public final String[] suPaths;
 
    public RootDetector() {
-      this.suPaths = new String[]{storageRoot + "/system/bin/su", storageRoot + "/system/xbin/su", storageRoot + "/system/app/superuser.apk", storageRoot + "/data/data/com.noshufou.android.su", storageRoot + "/sbin/su", storageRoot + "/system/xbin/damonsu", storageRoot + "/system/xbin/sepolicy", storageRoot + "/system/etc/init.d/99SuperSUDaemon", storageRoot + "/system/99SuperSUDaemon", storageRoot + "/system/chattr", storageRoot + "/data/app/com.noshufou.android.su", storageRoot + "/data/app/eu.chainfire.supersu", storageRoot + "/system/xbin/busybox", storageRoot + "/system/app/Superuser.apk", storageRoot + "/system/app/su.apk", storageRoot + "/system/app/Spapasu.apk", storageRoot + "/system/su", storageRoot + "/system/sbin/su", storageRoot + "/system/xbin/mu", storageRoot + "/system/bin/.ext/.su", storageRoot + "/system/usr/su-backup", storageRoot + "/system/bin/ext", storageRoot + "/system/xbin/ext", storageRoot + "/data/local/xbin/su", storageRoot + "/data/local/bin/su", storageRoot + "/system/sd/xbin/su", storageRoot + "/system/bin/failsafe/su", storageRoot + "/data/local/su", storageRoot + "/su/bin/su"};
+      this.suPaths = new String[]{"/system/bin/su", "/system/xbin/su", "/system/app/superuser.apk", "/data/data/com.noshufou.android.su", "/sbin/su", "/system/xbin/damonsu", "/system/xbin/sepolicy", "/system/etc/init.d/99SuperSUDaemon", "/system/99SuperSUDaemon", "/system/chattr", "/data/app/com.noshufou.android.su", "/data/app/eu.chainfire.supersu", "/system/xbin/busybox", "/system/app/Superuser.apk", "/system/app/su.apk", "/system/app/Spapasu.apk", "/system/su", "/system/sbin/su", "/system/xbin/mu", "/system/bin/.ext/.su", "/system/usr/su-backup", "/system/bin/ext", "/system/xbin/ext", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
    }
 
    private File[] toFiles(String[] paths) {
