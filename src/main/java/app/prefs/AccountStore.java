@@ -9,9 +9,7 @@ public class AccountStore {
 
    private AccountStore(Context context) {
       if (this.prefs == null) {
-         SharedPreferences sharedPreferences = context.getSharedPreferences("AccountManager", Context.MODE_PRIVATE);
-         this.prefs = sharedPreferences;
-         sharedPreferences.edit();
+         this.prefs = context.getSharedPreferences("AccountManager", Context.MODE_PRIVATE);
       }
    }
 

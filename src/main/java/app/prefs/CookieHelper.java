@@ -10,7 +10,6 @@ public class CookieHelper {
    private CookieSyncManager syncManager;
 
    public CookieHelper() {
-      CookieManager.getInstance();
       CookieManager.getInstance().setAcceptCookie(true);
       CookieManager.getInstance().removeExpiredCookie();
    }

@@ -35,19 +35,13 @@ public class ShadowRenderer {
       this.fillPaint = new Paint();
       this.setShadowColor(shadowColor);
       this.clearPaint.setColor(Color.TRANSPARENT);
-      Paint paint = new Paint(Paint.DITHER_FLAG);
-      this.radialPaint = paint;
-      paint.setStyle(Paint.Style.FILL);
+      this.radialPaint = new Paint(Paint.DITHER_FLAG);
+      this.radialPaint.setStyle(Paint.Style.FILL);
       this.linearPaint = new Paint(this.radialPaint);
    }
 
    public void drawArcShadow(Canvas canvas, Matrix matrix, RectF bounds, int elevation, float startAngle, float sweepAngle) {
-      boolean negativeSweep;
-      if (sweepAngle < 0.0F) {
-         negativeSweep = true;
-      } else {
-         negativeSweep = false;
-      }
+      boolean negativeSweep = sweepAngle < 0.0F;
 
       Path path = this.arcPath;
       if (negativeSweep) {
@@ -61,8 +55,7 @@ public class ShadowRenderer {
          path.moveTo(bounds.centerX(), bounds.centerY());
          path.arcTo(bounds, startAngle, sweepAngle);
          path.close();
-         float inset = (float)(-elevation);
-         bounds.inset(inset, inset);
+         bounds.inset(-elevation, -elevation);
          int[] colors = radialColors;
          colors[0] = 0;
          colors[1] = this.strongColor;
@@ -72,7 +65,7 @@ public class ShadowRenderer {
 
       float radius = bounds.width() / 2.0F;
       if (!(radius <= 0.0F)) {
-         float innerStop = 1.0F - (float)elevation / radius;
+         float innerStop = 1.0F - elevation / radius;
          float[] stops = radialStops;
          stops[1] = innerStop;
          stops[2] = (1.0F - innerStop) / 2.0F + innerStop;
@@ -93,14 +86,13 @@ public class ShadowRenderer {
    }
 
    public void drawLinearShadow(Canvas canvas, Matrix matrix, RectF bounds, int elevation) {
-      bounds.bottom += (float)elevation;
-      bounds.offset(0.0F, (float)(-elevation));
+      bounds.bottom += elevation;
+      bounds.offset(0.0F, -elevation);
       int[] colors = linearColors;
       colors[0] = this.clearColor;
       colors[1] = this.mediumColor;
       colors[2] = this.strongColor;
-      float left = bounds.left;
-      LinearGradient gradient = new LinearGradient(left, bounds.top, left, bounds.bottom, colors, linearStops, Shader.TileMode.CLAMP);
+      LinearGradient gradient = new LinearGradient(bounds.left, bounds.top, bounds.left, bounds.bottom, colors, linearStops, Shader.TileMode.CLAMP);
       this.linearPaint.setShader(gradient);
       canvas.save();
       canvas.concat(matrix);

@@ -31,11 +31,10 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
    }
 
    public static PooledStatement acquire(String sql, int argCount) {
-      TreeMap<Integer, PooledStatement> pool = statementPool;
-      synchronized(pool) {
-         Map.Entry<Integer, PooledStatement> entry = pool.ceilingEntry(argCount);
+      synchronized(statementPool) {
+         Map.Entry<Integer, PooledStatement> entry = statementPool.ceilingEntry(argCount);
          if (entry != null) {
-            pool.remove(entry.getKey());
+            statementPool.remove(entry.getKey());
             PooledStatement statement = entry.getValue();
             statement.prepare(sql, argCount);
             return statement;
@@ -49,10 +48,9 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
 
    // Once more than 15 are pooled, drops the largest ones until 10 remain.
    private static void trimPool() {
-      TreeMap<Integer, PooledStatement> pool = statementPool;
-      if (pool.size() > 15) {
-         int toRemove = pool.size() - 10;
-         Iterator<Integer> iterator = pool.descendingKeySet().iterator();
+      if (statementPool.size() > 15) {
+         int toRemove = statementPool.size() - 10;
+         Iterator<Integer> iterator = statementPool.descendingKeySet().iterator();
 
          while(true) {
             int remaining = toRemove - 1;
@@ -99,9 +97,8 @@ public class PooledStatement implements SupportSQLiteQuery, SupportSQLiteProgram
    }
 
    public void release() {
-      TreeMap<Integer, PooledStatement> pool = statementPool;
-      synchronized(pool) {
-         pool.put(this.capacity, this);
+      synchronized(statementPool) {
+         statementPool.put(this.capacity, this);
          trimPool();
       }
    }

@@ -13,11 +13,11 @@ public final class Pair<A, B> implements java.io.Serializable {
     }
 
     public final A getFirst() {
-        return (A)this.first;
+        return this.first;
     }
 
     public final B getSecond() {
-        return (B)this.second;
+        return this.second;
     }
 
     public final A component1() {
@@ -50,7 +50,7 @@ public final class Pair<A, B> implements java.io.Serializable {
         return hash + (s != null ? s.hashCode() : 0);
     }
 
-    public java.lang.String toString() {
+    public String toString() {
         StringBuilder builder = (new StringBuilder()).append('(');
         Object f = this.first;
         StringBuilder withFirst = builder.append(f).append(", ");

@@ -89,12 +89,11 @@ public class PeacockWebView extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_peacockweb, this, true);
 
 
-        ViewGroup webContainer = (ViewGroup)findViewById(R.id.webViewContainer);
+        ViewGroup webContainer = findViewById(R.id.webViewContainer);
 
         webView = new WebView(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WebSettings mixedSettings = webView.getSettings();
-            mixedSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -156,7 +155,7 @@ public class PeacockWebView extends RelativeLayout {
     }
 
     private void initHeaders() {
-        extraHeaders = new HashMap();
+        extraHeaders = new HashMap<>();
         extraHeaders.put("peacock-device", "peacock.today.android");
     }
 
@@ -210,8 +209,7 @@ public class PeacockWebView extends RelativeLayout {
             setFullscreen(false);
             Activity activity = (Activity)context;
             Window win = activity.getWindow();
-            View decorView = win.getDecorView();
-            FrameLayout decor = (FrameLayout) decorView;
+            FrameLayout decor = (FrameLayout) win.getDecorView();
             decor.removeView(fullscreenContainer);
             fullscreenContainer = null;
             customView = null;
@@ -478,9 +476,9 @@ public class PeacockWebView extends RelativeLayout {
     }
 
     public void showProgress(boolean show) {
-        ImageView imageViewBg = (ImageView)findViewById(R.id.img_progress_background);
+        ImageView imageViewBg = findViewById(R.id.img_progress_background);
         imageViewBg.setOnClickListener(PeacockWebView::ignoreClick);
-        ImageView imgView = (ImageView)findViewById(R.id.img_progress);
+        ImageView imgView = findViewById(R.id.img_progress);
         AnimationDrawable frameAnimation = (AnimationDrawable) imgView.getBackground();
         if (show) {
             imageViewBg.setVisibility(View.VISIBLE);

@@ -89,7 +89,6 @@ public class MainActivity extends Activity implements BackPressListener {
 
   private void logLaunchUri(String launchUri) {
     Uri uri   = Uri.parse(launchUri);
-    String host = uri.getHost();
     Logger.logDebug("manageLCODE uri : "     + uri);
     Logger.logDebug("mamageLCODE urihost : " + uri.getHost());
   }
@@ -154,7 +153,7 @@ public class MainActivity extends Activity implements BackPressListener {
   }
 
   public void initWebView() {
-    webViewContainer = (RelativeLayout) findViewById(R.id.webViewContainer);
+    webViewContainer = findViewById(R.id.webViewContainer);
     webView = new PeacockWebView(this);
     webView.loadUrl("https://www.shop.example/shopMain/main.do");
     webViewContainer.addView(webView);
